@@ -86,6 +86,8 @@ public class ThreadController {
 			synchronized (threads) {
 				threads.remove(Thread.currentThread());
 			}
+			// A runnable queued while this worker was leaving still needs a worker.
+			start();
 		}
 	}
 
