@@ -73,8 +73,12 @@ public class ThreadController {
 				// Stop this worker if there are more threads than currently allowed
 				synchronized (threads) {
 					// Lowering max retires workers only after their current runnable finishes, one
-					// per check while size exceeds max.
-					if (threads.size() > max) break out;
+					// per check while size exceeds max. A retiring worker leaves the list here, so the
+					// next check no longer counts it.
+					if (threads.size() > max) {
+						threads.remove(Thread.currentThread());
+						break out;
+					}
 				}
 				synchronized (queue) {
 					if (queue.size() > 0) {
