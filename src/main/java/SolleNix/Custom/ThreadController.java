@@ -54,7 +54,7 @@ public class ThreadController {
 
 		@Override
 		public void run() {
-			out: while (r != null) {
+			while (r != null) {
 				try {
 					beforeRun(Thread.currentThread(), r);
 					Throwable t = null;
@@ -77,7 +77,7 @@ public class ThreadController {
 					// next check no longer counts it.
 					if (threads.size() > max) {
 						threads.remove(Thread.currentThread());
-						break out;
+						break;
 					}
 				}
 				synchronized (queue) {
