@@ -57,19 +57,19 @@ public class ThreadController {
 			while (r != null) {
 				try {
 					beforeRun(Thread.currentThread(), r);
-					Throwable t = null;
+					Throwable error = null;
 					try {
 						r.run();
-					} catch (Throwable t2) {
-						t = t2;
+					} catch (Throwable t) {
+						error = t;
 					} finally {
 						// Errors from the hooks are swallowed so one failing task never ends the
 						// worker.
 						try {
-							afterRun(Thread.currentThread(), r, t);
-						} catch (Throwable t3) {}
+							afterRun(Thread.currentThread(), r, error);
+						} catch (Throwable ignored) {}
 					}
-				} catch (Throwable t) {}
+				} catch (Throwable ignored) {}
 				// Stop this worker if there are more threads than currently allowed
 				synchronized (threads) {
 					// Lowering max retires workers only after their current runnable finishes, one
